@@ -59,7 +59,7 @@ public class Server {
 	
 	private void listen(ServerSocket socket){
 		while(true) try(Socket client = socket.accept()){
-			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
 			String head = in.readLine();
 			if(head == null) continue;
 			for(String line; (line = in.readLine()) != null && !line.isEmpty();) head += "\n" + line;

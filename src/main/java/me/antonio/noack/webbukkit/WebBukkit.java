@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import net.webbukkit.HTTPRequestEvent;
 
@@ -146,6 +147,24 @@ public class WebBukkit extends JavaPlugin implements Listener {
 		return 0;
 	}
 	
+	// decodes %XX escapes; the bytes are read as UTF-8, so a character sent as several bytes stays whole
+	String decode(String req){
+		ByteArrayOutputStream ok = new ByteArrayOutputStream();
+		byte[] d = req.getBytes(StandardCharsets.UTF_8);
+		for(int i=0;i<d.length;i++){
+			// The bound keeps both hex digits inside the array; a '%' among the last two
+			// characters is copied literally. Example: "%41" gives 4*16+1 = 65, 'A'.
+			if(d[i] == '%' && i < d.length-2){
+				int a = charToHex((char)d[++i]);
+				int b = charToHex((char)d[++i]);
+				ok.write(a*16+b);
+			} else {
+				ok.write(d[i]);
+			}
+		}
+		return new String(ok.toByteArray(), StandardCharsets.UTF_8);
+	}
+	
 	@EventHandler
 	public void onHTTPRequest(HTTPRequestEvent event){
 		// The counter starts at -1 so the first request sets it to 1.
@@ -153,21 +172,6 @@ public class WebBukkit extends JavaPlugin implements Listener {
 			files = 1;
 		} else files++;
 		String req = event.getRequest().split(" ")[1];
-		String ok = "";
-		char[] d = req.toCharArray();
-		// decode %XX escapes of the requested path
-		for(int i=0;i<d.length;i++){
-			// The bound keeps both hex digits inside the array; a '%' among the last two
-			// characters is copied literally. Example: "%41" gives 4*16+1 = 65, 'A'.
-			if(d[i] == '%' && i < d.length-2){
-				int a = charToHex(d[++i]);
-				int b = charToHex(d[++i]);
-				ok += (char)(a*16+b);
-			} else {
-				ok += d[i];
-			}
-		}
-		req = ok;
 		boolean download = false;
 		// Only a trailing download flag triggers an attachment; it is removed before the remaining
 		// query string is split off.
@@ -181,6 +185,7 @@ public class WebBukkit extends JavaPlugin implements Listener {
 			para = req.substring(i+1);
 			req = req.substring(0, i);
 		}
+		req = decode(req);
 		File f = new File(getDataFolder(), req);
 		if(f.isDirectory()){
 			File dir = f;
@@ -269,11 +274,11 @@ public class WebBukkit extends JavaPlugin implements Listener {
 	private String parameter(String args){
 		String ret = "";
 		// Both '?' and '&' separate pairs; pairs without '=' are dropped, and the value keeps any
-		// later '='. The same array becomes $_GET and $_POST.
+		// later '='. Key and value are decoded after the split. The same array becomes $_GET and $_POST.
 		for(String s:args.split("[?&]")){
 			if(s.contains("=")){
-				String key = escape(s.substring(0, s.indexOf('=')));
-				String value = escape(s.substring(s.indexOf('=') + 1));
+				String key = escape(decode(s.substring(0, s.indexOf('='))));
+				String value = escape(decode(s.substring(s.indexOf('=') + 1)));
 				if(ret.length() == 0){
 					ret = "'" + key + "'=>'" + value + "'";
 				} else ret += ", '" + key + "'=>'" + value + "'";
@@ -298,8 +303,8 @@ public class WebBukkit extends JavaPlugin implements Listener {
 				}
 			}
 		}
-		// The whole request line, path and protocol included, becomes REQUEST_METHOD.
-		String get = escape(r[0]);
+		// The request line's first word, the method, becomes REQUEST_METHOD.
+		String get = escape(r[0].split(" ")[0]);
 		return "$_REQUEST = array(" + req + ");" +
 				"$_SERVER = array('REQUEST_METHOD'=>'" + get + "', 'SERVER_IP'=>'" + Bukkit.getServer().getIp() + "');";
 	}

@@ -114,12 +114,12 @@ class WebBukkitTest {
 	void staticFiles() throws Exception {
 		enable();
 		data("page.html", "<p>page</p>");
-		data("a b.txt", "notes");
+		data("a b\u00e9.txt", "notes");
 		data("docs/index.html", "<h1>docs</h1>");
 		HTTPRequestEvent event = get("/page.html");
 		assertEquals("<p>page</p>", new String(event.getImage()));
 		assertEquals("text/html", event.getContentType());
-		event = get("/a%20b.txt");
+		event = get("/a%20b%C3%A9.txt");
 		assertEquals("notes", new String(event.getImage()));
 		assertEquals("*/*", event.getContentType());
 		assertEquals("<h1>docs</h1>", new String(get("/docs/").getImage()));
@@ -143,7 +143,7 @@ class WebBukkitTest {
 	void phpPagesGetRequest() throws Exception {
 		enable();
 		data("hello.php", "<p><?php echo $_GET['name'] . $_POST['x'] . '|' . $_SERVER['REQUEST_METHOD'] . '|' . $_SERVER['SERVER_IP'] . '|' . $_REQUEST['User-Agent']; ?></p>");
-		assertEquals("<p>O'Ann\\1|GET /hello.php?name=O'Ann\\&x=1 HTTP/1.1|" + Bukkit.getServer().getIp() + "| tester</p>", get("/hello.php?name=O'Ann\\&x=1").getMessage());
+		assertEquals("<p>O'Ann\\&=?\u00e91|GET|" + Bukkit.getServer().getIp() + "| tester</p>", get("/hello.php?name=O'Ann\\%26%3D%3F%C3%A9&x=1").getMessage());
 	}
 	
 	@Test
