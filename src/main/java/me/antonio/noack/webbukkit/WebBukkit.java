@@ -56,7 +56,7 @@ public class WebBukkit extends JavaPlugin implements Listener {
 	boolean out;
 	boolean basics;
 	
-	String confi = "logMissingPages";
+	String logMissing = "logMissingPages";
 	String phpBasics = "use_PHP_basics";
 	String prefix = "[UniportWebserver] ";
 	
@@ -71,7 +71,7 @@ public class WebBukkit extends JavaPlugin implements Listener {
 		// both flags false.
 		if(!con.exists()) try{
 			FileWriter write = new FileWriter(con);
-			write.write(confi + ": true\n" + phpBasics +  ": true");
+			write.write(logMissing + ": true\n" + phpBasics +  ": true");
 			write.flush();
 			write.close();
 		} catch(IOException e){
@@ -79,9 +79,9 @@ public class WebBukkit extends JavaPlugin implements Listener {
 		}
 		try {
 			getConfig().load(con);
-			if(getConfig().isSet(confi)) {
-				out = getConfig().getBoolean(confi);
-				System.out.println(prefix + "Set " + confi + " to " + out + ".");
+			if(getConfig().isSet(logMissing)) {
+				out = getConfig().getBoolean(logMissing);
+				System.out.println(prefix + "Set " + logMissing + " to " + out + ".");
 			}
 			if(getConfig().isSet(phpBasics)) {
 				basics = getConfig().getBoolean(phpBasics);
@@ -149,7 +149,7 @@ public class WebBukkit extends JavaPlugin implements Listener {
 	
 	// decodes %XX escapes; the bytes are read as UTF-8, so a character sent as several bytes stays whole
 	String decode(String req){
-		ByteArrayOutputStream ok = new ByteArrayOutputStream();
+		ByteArrayOutputStream decoded = new ByteArrayOutputStream();
 		byte[] d = req.getBytes(StandardCharsets.UTF_8);
 		for(int i=0;i<d.length;i++){
 			// The bound keeps both hex digits inside the array; a '%' among the last two
@@ -157,12 +157,12 @@ public class WebBukkit extends JavaPlugin implements Listener {
 			if(d[i] == '%' && i < d.length-2){
 				int a = charToHex((char)d[++i]);
 				int b = charToHex((char)d[++i]);
-				ok.write(a*16+b);
+				decoded.write(a*16+b);
 			} else {
-				ok.write(d[i]);
+				decoded.write(d[i]);
 			}
 		}
-		return new String(ok.toByteArray(), StandardCharsets.UTF_8);
+		return new String(decoded.toByteArray(), StandardCharsets.UTF_8);
 	}
 	
 	@EventHandler
@@ -200,17 +200,17 @@ public class WebBukkit extends JavaPlugin implements Listener {
 			try{
 				if(f.getName().endsWith(".php")){
 					sites++;
-					String phpMaybe = "";
+					String source = "";
 					BufferedReader read = new BufferedReader(new FileReader(f));
 					String s = read.readLine();
 					while(s != null){
 						// Each line is prefixed with a newline, so the source starts with one
 						// empty line and the line breaks are kept.
-						phpMaybe += "\n" + s;
+						source += "\n" + s;
 						s = read.readLine();
 					}
 					read.close();
-					event.setMessage(php(phpMaybe,event.getRequest(), para));
+					event.setMessage(php(source,event.getRequest(), para));
 					return;
 				} else {
 					event.setImage(fromFile(f));
@@ -304,9 +304,9 @@ public class WebBukkit extends JavaPlugin implements Listener {
 			}
 		}
 		// The request line's first word, the method, becomes REQUEST_METHOD.
-		String get = escape(r[0].split(" ")[0]);
+		String method = escape(r[0].split(" ")[0]);
 		return "$_REQUEST = array(" + req + ");" +
-				"$_SERVER = array('REQUEST_METHOD'=>'" + get + "', 'SERVER_IP'=>'" + Bukkit.getServer().getIp() + "');";
+				"$_SERVER = array('REQUEST_METHOD'=>'" + method + "', 'SERVER_IP'=>'" + Bukkit.getServer().getIp() + "');";
 	}
 	
 	public static byte[] fromFile(File file) throws IOException{
