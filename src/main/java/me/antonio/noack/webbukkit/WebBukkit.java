@@ -138,12 +138,11 @@ public class WebBukkit extends JavaPlugin implements Listener {
 		return true;
 	}
 	
-	int charToHex(
-			char c){
+	int charToHex(char c){
 		// Letters map past 'F' as well, so 'G' gives 16; any other character counts as 0.
-		if(c >= '0' && c <= '9') return (int)(c-'0');
-		if(c >= 'A' && c <= 'Z') return (int)(c-'A'+10);
-		if(c >= 'a' && c <= 'z') return (int)(c-'a'+10);
+		if(c >= '0' && c <= '9') return c-'0';
+		if(c >= 'A' && c <= 'Z') return c-'A'+10;
+		if(c >= 'a' && c <= 'z') return c-'a'+10;
 		return 0;
 	}
 	
